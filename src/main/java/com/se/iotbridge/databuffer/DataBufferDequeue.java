@@ -167,7 +167,7 @@ public class DataBufferDequeue {
         Promise<ArrayList<StorageMeasurementObject>> dequeuePromise = Promise.promise();
 
         // Runs on a worker thread. A failure keeps only the message of the cause.
-        dataBuffer.getVertx().executeBlocking(promise -> {
+        dataBuffer.getVertx().<ArrayList<StorageMeasurementObject>>executeBlocking(promise -> {
                     promise.tryComplete( processMeasurementsFromIterator(longArrayListMap.entrySet().iterator()));
                 },
                 asyncResult -> {
@@ -217,7 +217,7 @@ public class DataBufferDequeue {
 
     private Future<Iterator<StorageMeasurementObject>> getIteratorFromMap(Map<Long, ArrayList<StorageMeasurementObject>> mapMeasurement) {
         Promise<Iterator<StorageMeasurementObject>> promise = Promise.promise();
-            dataBuffer.getVertx().executeBlocking(iteratorReturn -> {
+            dataBuffer.getVertx().<Iterator<StorageMeasurementObject>>executeBlocking(iteratorReturn -> {
 
                 // Flattens in map order, which follows file order and then interval order within
                 // each file.

@@ -657,7 +657,7 @@ public class FileManager {
 		// the first two are returned. File sizes are read with blocking calls, hence the worker
 		// thread.
 		Promise<List<Long>> promise = Promise.promise();
-		vertx.executeBlocking(executePromise -> {
+		vertx.<List<Long>>executeBlocking(executePromise -> {
 			List<Long> returnedTimestampsList = new ArrayList<>();
 
 			int accumulatedSize = 0;

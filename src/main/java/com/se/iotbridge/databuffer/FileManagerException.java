@@ -1,0 +1,8 @@
+package com.se.iotbridge.databuffer;
+
+public class FileManagerException extends Exception {
+
+    public FileManagerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
