@@ -607,9 +607,9 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
             // New ids continue after the largest id in the file, so existing ids are never reused.
             idIndex.set(maxDeserializedID);
         } catch (Exception e) {
-            // A missing or unparsable file restarts numbering at 0. Mappings already loaded from
-            // earlier lines stay in the maps.
-            idIndex.set(0);
+            // A missing file starts numbering at 0. After an unparsable line, the mappings already
+            // loaded from earlier lines stay in the maps, so numbering goes on after their largest id.
+            idIndex.set(maxDeserializedID);
         }
 
         // This returns success in every path except the automatic flush above, and that flush also
@@ -626,7 +626,7 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
         Future<List<Long>> listOfTimeStampsFuture = getCacheFilesTimeStamps();
         listOfTimeStampsFuture.onComplete(timestamps -> {
             if (timestamps.succeeded()) {
-                hasDataPr.complete(timestamps.result().isEmpty());
+                hasDataPr.complete(!timestamps.result().isEmpty());
             } else {
                 hasDataPr.tryFail(timestamps.cause());
             }
