@@ -10,12 +10,14 @@ import com.se.iotbridge.sampler.model.DataSamplingPeriod;
 
 import io.vertx.core.Future;
 import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
 import io.vertx.junit5.VertxExtension;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -66,6 +68,21 @@ abstract class DataBufferTestSupport {
         await(dataBuffer.asyncEnqueue(minute, new DataSamplingElement(forumId, DataSamplingPeriod.ONE_MINUTE), value,
                 AppendApi.DataType.NUMERIC));
         await(dataBuffer.writeIntervalDataToDisk(minute));
+    }
+
+    /** The path of the cache file of that minute's hour, its folder created. */
+    Path cacheFile(long minute) throws Exception {
+        Path folder = Files.createDirectories(cache.resolve(FileManager.getSubDirName(minute)));
+        return folder.resolve(FileManager.getCacheFileName(minute));
+    }
+
+    /** Key/value pairs as "key=value". */
+    static List<String> pairs(Buffer data) {
+        List<String> pairs = new ArrayList<>();
+        for (int index = 0; index < data.length(); index += BytesKeyValuePairs.getKeyValueSize()) {
+            pairs.add(data.getShort(index) + "=" + data.getDouble(index + BytesKeyValuePairs.KEY_SIZE));
+        }
+        return pairs;
     }
 
     static List<StorageMeasurementObject> list(Iterator<StorageMeasurementObject> iterator) {
