@@ -39,6 +39,6 @@ public class Logger {
         // "{0}" placeholders are filled only when arguments are given; a Throwable last is the cause.
         Object last = args.length > 0 ? args[args.length - 1] : null;
         String text = args.length > 0 ? MessageFormat.format(message, args) : message;
-        delegate.log(level, text, last instanceof Throwable ? (Throwable) last : null);
+        delegate.logp(level, delegate.getName(), null, text, last instanceof Throwable ? (Throwable) last : null);
     }
 }

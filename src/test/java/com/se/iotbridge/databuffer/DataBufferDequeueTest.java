@@ -74,10 +74,10 @@ class DataBufferDequeueTest extends DataBufferTestSupport {
         DataBuffer dataBuffer = deploy(new SamplerManager(
                 Map.of("minute", DataSamplingPeriod.ONE_MINUTE, "quarter", DataSamplingPeriod.FIFTEEN_MINUTES)));
         await(dataBuffer.processDatabase("minute", List.of("devG_V", "devG_W")));
-        await(dataBuffer.processDatabase("quarter", List.of("devH_X")));
+        await(dataBuffer.processDatabase("quarter", List.of("devG_X")));
         store(dataBuffer, HOUR + 1, "devG_V", 1);
         store(dataBuffer, HOUR + 1, "devG_W", 2);
-        store(dataBuffer, HOUR + 1, "devH_X", 3);
+        store(dataBuffer, HOUR + 1, "devG_X", 3);
         store(dataBuffer, HOUR + 1, "devI_Unbound", 4);
 
         Set<String> first = ids(list(await(dataBuffer.getStorageMeasurementObjectIterator(ONE_DAY, CSV))));
@@ -86,7 +86,7 @@ class DataBufferDequeueTest extends DataBufferTestSupport {
         Set<String> second = ids(list(await(dataBuffer.getStorageMeasurementObjectIterator(ONE_DAY, CSV))));
         await(dataBuffer.setLastPublicationTimestamp((HOUR + 1) * 60));
 
-        assertEquals(Set.of(Set.of(":devG_V", ":devG_W"), Set.of(":devH_X")), Set.of(first, second));
+        assertEquals(Set.of(Set.of(":devG_V", ":devG_W"), Set.of(":devG_X")), Set.of(first, second));
         assertFalse(Files.exists(cacheFile(HOUR)));
     }
 
