@@ -4,7 +4,6 @@ import io.vertx.core.Future;
 import io.vertx.core.Promise;
 import io.vertx.core.buffer.Buffer;
 
-import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
@@ -56,15 +55,15 @@ public class BufferedQueue extends ConcurrentLinkedDeque<BytesKeyValuePairs> {
      *  and empty array is returned
      */
     private byte[] convertQueueToByteArray() {
-        Iterator<BytesKeyValuePairs> iterator = this.iterator();
-        // The size is read once before iterating. Each entry takes getKeyValueSize() bytes, so
-        // three entries give a 30-byte array.
-        byte[] bytes = new byte[this.size() * BytesKeyValuePairs.getKeyValueSize()];
+        // A snapshot of the entries sizes the array, so entries added or removed meanwhile by
+        // another thread cannot overrun it or leave it part empty. Each entry takes
+        // getKeyValueSize() bytes, so three entries give a 30-byte array.
+        BytesKeyValuePairs[] entries = this.toArray(new BytesKeyValuePairs[0]);
+        byte[] bytes = new byte[entries.length * BytesKeyValuePairs.getKeyValueSize()];
         int byteIndex = 0;
 
         // Fill the byte array
-        while (iterator.hasNext()) {
-            BytesKeyValuePairs tmp = iterator.next();
+        for (BytesKeyValuePairs tmp : entries) {
             // Entries are written in queue order, each as its 2 key bytes followed by its 8 value
             // bytes. decodeFileData reads records back in this layout.
             for (int i = 0; i < BytesKeyValuePairs.KEY_SIZE; i++) {

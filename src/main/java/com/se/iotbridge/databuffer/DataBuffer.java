@@ -581,10 +581,11 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
         try{
             List<String> stringList = Files.readAllLines(Paths.get(getCachePath(false) + "/" + SERIALIZED_FILE_NAME));
             for (String line: stringList) {
-                // The id is the text before "||:". The name keeps the leading ":" by starting two
-                // characters past the delimiter.
-                int delimiterIndex = line.indexOf("||:");
-                String mId = line.substring(0, delimiterIndex);
+                // The id is the digits just before the last "||:". The name keeps the leading ":" by
+                // starting two characters past the delimiter. A line cut by a power loss is joined by
+                // the next append, as in "3||2||:devB_X:NUMERIC", whose id is then 2.
+                int delimiterIndex = line.lastIndexOf("||:");
+                String mId = line.substring(0, delimiterIndex).replaceFirst(".*\\D", "");
                 int index = Integer.parseInt(mId);
                 // An id of 0 is never assigned, because ids start at 1. Seeing it means the file
                 // cannot be trusted, so all buffered data and mappings are flushed and numbering

@@ -53,6 +53,11 @@ public class DataBufferDequeue {
      */
     long maxFileTimestamp = 0;
     /**
+     * Epoch minutes of the first interval that the duration limit left out of the last dequeue;
+     * the file holding it is kept until the publication reaches it.
+     */
+    long firstIntervalLeftOut = Long.MAX_VALUE;
+    /**
      * Epoch seconds; -1 means nothing has been published yet. Only data strictly after this is
      * dequeued.
      */
@@ -153,6 +158,7 @@ public class DataBufferDequeue {
     private Future<LinkedHashMap<Long, ArrayList<StorageMeasurementObject>>> dequeueAllObjectForListOfDDhh(int durationInMinute) {
         // Current time truncated to the minute, expressed in epoch minutes.
         startPublicationTimestamp = Instant.now().truncatedTo(ChronoUnit.MINUTES).getEpochSecond() / 60;
+        firstIntervalLeftOut = Long.MAX_VALUE;
         LOGGER.debug("Start publication at {0}", Instant.ofEpochSecond( TimeUnit.MINUTES.toSeconds(startPublicationTimestamp)));
         // Order: list the files, keep the oldest within the 24-file cap and record the first one,
         // let the file manager filter them, decode them, then count them.
@@ -357,7 +363,9 @@ public class DataBufferDequeue {
                             // The file stamp is before or equal the file timestamp that includes the timestamp of the latest data put
                             fileTimestamp <= finishedTimeStampTruncatedAtHourInMinutes
                                     // and the file is before the first data dequeued in this dequeuing session
-                                    && fileTimestamp < startPublicationHourInMin)
+                                    && fileTimestamp < startPublicationHourInMin
+                                    // and the intervals the duration limit left out of the file, if any, are published too
+                                    && (fileTimestamp + 60 <= firstIntervalLeftOut || finishedTimeStamps / 60 >= firstIntervalLeftOut))
                             .collect(Collectors.toSet()))
                         .compose(listTimeStampsFileName -> {
                             listTimeStampsFileName.forEach(finishedTimeStampName -> {
@@ -451,6 +459,7 @@ public class DataBufferDequeue {
             // The data must start after the records in the past days
             // and should be limited to the duration to dequeue according to the pace
             if (Math.abs(intervalKey - dataBuffer.getFirstPublicationTimestamp()) > durationOfFileToDequeue) {
+                firstIntervalLeftOut = Math.min(firstIntervalLeftOut, intervalKey);
                 break;
             }
 

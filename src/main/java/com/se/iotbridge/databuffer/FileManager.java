@@ -301,10 +301,9 @@ public class FileManager {
 		final int VALUE_SIZE = 8;
 		String cachefileName = generateCacheFilePath(key);
 		// Each pair is a 2-byte key and an 8-byte value. 30 bytes (3 pairs) passes and 25 fails.
-		// An empty buffer passes, but it writes an interval with no pairs, which read1HourInterval
-		// later rejects.
-		if (0 != (data.getBytes().length % (KEY_SIZE + VALUE_SIZE))) {
-			// the buffer is not made of whole key/value pairs
+		// An empty buffer fails too: read1HourInterval would reject its interval with no pairs.
+		if (0 == data.length() || 0 != (data.getBytes().length % (KEY_SIZE + VALUE_SIZE))) {
+			// the buffer is empty or not made of whole key/value pairs
 			resultHandler.handle(Future.failedFuture("invalid buffer size. key/value length bad."));
 			return;
 		}

@@ -115,6 +115,22 @@ class DataBufferDequeueTest extends DataBufferTestSupport {
     }
 
     @Test
+    void anHourCutByTheDurationIsKeptUntilItsRestIsDequeued() throws Exception {
+        DataBuffer dataBuffer = deploy();
+        store(dataBuffer, HOUR + 1, "devA_V", 1);
+        store(dataBuffer, HOUR + 61, "devA_V", 2);
+        store(dataBuffer, HOUR + 100, "devA_V", 3);
+        assertEquals(2, list(await(dataBuffer.getStorageMeasurementObjectIterator(90, NO_FORMAT))).size());
+
+        await(dataBuffer.setLastPublicationTimestamp((HOUR + 61) * 60));
+
+        assertFalse(Files.exists(cacheFile(HOUR)));
+        dataBuffer.resetDequeueData();
+        assertEquals(List.of("3.0"), list(await(dataBuffer.getStorageMeasurementObjectIterator(90, NO_FORMAT)))
+                .stream().map(o -> String.valueOf(o.getValue())).collect(Collectors.toList()));
+    }
+
+    @Test
     void dequeueTakesOnlyTheWindowAfterThePublicationPointBeforeTheCurrentMinute() throws Exception {
         DataBuffer dataBuffer = deploy();
         store(dataBuffer, HOUR + 1, "devA_V", 1);

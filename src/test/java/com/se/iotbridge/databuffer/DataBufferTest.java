@@ -102,9 +102,14 @@ class DataBufferTest extends DataBufferTestSupport {
         store(dataBuffer, HOUR + 1, "devB_X", 2);
 
         assertTrue(Files.readString(cache.resolve("idsHashMap.ser")).endsWith("|2||:devB_X:NUMERIC\n"));
+        await(vertx.undeploy(dataBuffer.deploymentID()));
+        DataBuffer restarted = deploy();
+        store(restarted, HOUR + 2, "devC_Y", 3);
+
+        assertTrue(Files.readString(cache.resolve("idsHashMap.ser")).endsWith("\n3||:devC_Y:NUMERIC\n"));
         List<StorageMeasurementObject> objects = list(await(
-                dataBuffer.getStorageMeasurementObjectIterator(ONE_DAY, new RedisPublisherSettings(null))));
-        assertEquals(List.of(":devA_V", ":devB_X"),
+                restarted.getStorageMeasurementObjectIterator(ONE_DAY, new RedisPublisherSettings(null))));
+        assertEquals(List.of(":devA_V", ":devB_X", ":devC_Y"),
                 objects.stream().map(StorageMeasurementObject::getMeasurementId).collect(Collectors.toList()));
     }
 

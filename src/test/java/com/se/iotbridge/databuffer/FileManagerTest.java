@@ -52,6 +52,9 @@ class FileManagerTest extends DataBufferTestSupport {
         Promise<Void> written = Promise.promise();
         fileManager.writeToDisk(HOUR, Buffer.buffer(new byte[15]), written);
         assertEquals("invalid buffer size. key/value length bad.", failure(written.future()));
+        Promise<Void> empty = Promise.promise();
+        fileManager.writeToDisk(HOUR, Buffer.buffer(), empty);
+        assertEquals("invalid buffer size. key/value length bad.", failure(empty.future()));
         assertFalse(Files.exists(cacheFile(HOUR)));
 
         Files.write(cacheFile(HOUR), new byte[] { 0, 60, 1, 0, 1, 1, 2, 3 });
