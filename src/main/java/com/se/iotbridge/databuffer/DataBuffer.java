@@ -553,7 +553,10 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
                                 promise.tryFail(writeResult.cause().getMessage());
                             }
                         })
-                ).onFailure(failure -> promise.fail("Error while streaming data to vertx buffer " + failure.getMessage()));
+                ).onFailure(failure -> {
+                    intervals.merge(timeStamp, currentIntervalQueue, (fresh, removed) -> { fresh.addAll(removed); return fresh; });
+                    promise.fail("Error while streaming data to vertx buffer " + failure.getMessage());
+                });
         return promise.future();
     }
 
