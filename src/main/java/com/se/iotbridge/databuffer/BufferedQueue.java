@@ -33,12 +33,12 @@ public class BufferedQueue extends ConcurrentLinkedDeque<BytesKeyValuePairs> {
         // during conversion fails it with the exception message only.
         Promise<Buffer> promise = Promise.promise();
         try {
-            byte[] byteArrayyResult = convertQueueToByteArray();
+            byte[] byteArrayResult = convertQueueToByteArray();
 
-            if (byteArrayyResult.length > 0) {
+            if (byteArrayResult.length > 0) {
                 // The result is kept in dataBuffer, so it stays referenced until the next
                 // conversion replaces it.
-                dataBuffer = Buffer.buffer(byteArrayyResult);
+                dataBuffer = Buffer.buffer(byteArrayResult);
             } else {
                 promise.tryFail(DataBufferConstants.FAILED_TO_GET_BYTE_ARRAY);
             }
