@@ -37,7 +37,7 @@ public class DataBufferDequeue {
     /**
      * Files dequeued in the current publication; dequeuing stops once this reaches 24.
      */
-    private int ndDequeueFiles;
+    private int nbDequeueFiles;
     private Map<String, Integer> measurementsSamplingPeriod = new HashMap<>();
     /**
      * Groups built by the last dequeue and not yet handed out; each call hands out one group and
@@ -247,8 +247,7 @@ public class DataBufferDequeue {
      * @return the generated list
      */
     private Future<LinkedList<Long>> getListFilesToDequeueAndSaveFirst(List<Long> timestamps) {
-        // The cast holds because getInstanceFromList collects into a LinkedList.
-        LinkedList<Long> timestampsList = (LinkedList<Long>) getInstanceFromList(timestamps);
+        LinkedList<Long> timestampsList = getOldestTimestamps(timestamps);
         if (timestampsList.isEmpty()) {
             return Future.failedFuture("Failed to get interval files from disk, databuffer is empty!");
         } else if(timestampsList.peek() != null){
@@ -278,7 +277,7 @@ public class DataBufferDequeue {
 
     private Future<LinkedHashMap<Long, ArrayList<StorageMeasurementObject>>> dequeMeasurementForTheCurrentChunk(List<Long> returnTimestamps, int durationOfFileToDequeue) {
         // Dequeue at most 24 files per publication
-        if (getNbDequeueFiles() >= 24) {
+        if (getNbDequeueFiles() >= DataBuffer.MAXIMUM_PUBLICATION_BLOCK) {
             return Future.failedFuture("End of publication because 24 files already dequeue!");
         } else if (returnTimestamps == null || returnTimestamps.isEmpty()) {
             return Future.failedFuture("Failed to dequeue a file from databuffer !");
@@ -400,14 +399,14 @@ public class DataBufferDequeue {
     }
 
     protected int getNbDequeueFiles() {
-        return ndDequeueFiles;
+        return nbDequeueFiles;
     }
 
     /**
      * Sets the number of DEQUEUE files
      */
     protected void setNbDequeueFiles(int nbDequeueFiles) {
-        this.ndDequeueFiles = nbDequeueFiles;
+        this.nbDequeueFiles = nbDequeueFiles;
     }
 
     protected void resetMeasurementCache(){
@@ -417,16 +416,16 @@ public class DataBufferDequeue {
     /**
      * Get the oldest timestamps from the list, at most 24 minus the files already dequeued
      *
-     * @param arrayList list of various timestamps
+     * @param timestamps list of various timestamps
      * @return a list with the first sorted timestamps contained in the input list,
      * limited to the remaining number of files to dequeue
      */
-    private List<Long> getInstanceFromList(List<Long> arrayList) {
+    private LinkedList<Long> getOldestTimestamps(List<Long> timestamps) {
         // Sorted ascending, so the oldest files go first. Once 24 files are counted, the limit is
         // 0 and the caller fails on the empty list.
-        return arrayList.stream()
+        return timestamps.stream()
                 .sorted()
-                .limit(24 - getNbDequeueFiles())
+                .limit(DataBuffer.MAXIMUM_PUBLICATION_BLOCK - getNbDequeueFiles())
                 .collect(Collectors.toCollection(LinkedList::new));
 
     }
@@ -541,7 +540,7 @@ public class DataBufferDequeue {
         }
         return dataBuffer.getCacheFilesTimeStamps().compose(timestamps -> {
             boolean result;
-            if (timestamps.isEmpty() || getNbDequeueFiles() >= 24) {
+            if (timestamps.isEmpty() || getNbDequeueFiles() >= DataBuffer.MAXIMUM_PUBLICATION_BLOCK) {
                 result = false;
             } else {
                 // A single remaining file that is the first publication file counts as no more
