@@ -237,7 +237,7 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
                         if (addEntryResult.succeeded()) {
                             promise.complete();
                         } else {
-                            promise.tryFail("Cannot add entry to the queue");
+                            promise.tryFail(DataBufferConstants.CANNOT_ADD_ENTRY_TO_QUEUE);
                         }
                     })
                     .onFailure(x -> promise.tryFail(x.getMessage()));
@@ -263,13 +263,13 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
                     if (writeResult.succeeded()) {
                         // The id is narrowed to short, so only the low 16 bits survive. For
                         // example, 32768 comes back as -32768.
-                        promise.tryComplete((short) measurementIndex.shortValue());
+                        promise.tryComplete(measurementIndex.shortValue());
                     } else {
                         promise.tryFail(writeResult.cause().getMessage());
                     }
                 });
             } else {
-                promise.complete((short) measurementsMappingValueToIdHashMap.get(measurementID).shortValue());
+                promise.complete(measurementsMappingValueToIdHashMap.get(measurementID).shortValue());
             }
         }
         return promise.future();
@@ -474,7 +474,7 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
         // Clearing the last interval lets the next sample of these measures be buffered again.
         for (Map.Entry<Integer, String> entry : measurementsMappingIdToValueHashMap.entrySet()) {
             if(entry.getValue().startsWith(measurementIDPrefix)) {
-                lastIntervalByMeasureId.remove((short) entry.getKey().shortValue());
+                lastIntervalByMeasureId.remove(entry.getKey().shortValue());
             }
         }
     }
@@ -525,15 +525,14 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
 
     @Override
     public Future<Void> writeIntervalDataToDisk(long timeStamp) {
-        Promise<Void> promise;
-        promise = Promise.promise();
+        Promise<Void> promise = Promise.promise();
 
         // The queue is removed before writing, so samples arriving during the write go into a
         // fresh queue for this interval. On failure, the removed entries are merged back.
         BufferedQueue currentIntervalQueue = intervals.remove(timeStamp);
 
         if(null == currentIntervalQueue) {
-            promise.fail("Could not find measurements for the given interval");
+            promise.fail(DataBufferConstants.CANNOT_FIND_INTERVAL_DATA_MSG);
             return promise.future();
         }
 
@@ -555,7 +554,7 @@ public class DataBuffer extends AbstractTimeSeriesStorage {
                         })
                 ).onFailure(failure -> {
                     intervals.merge(timeStamp, currentIntervalQueue, (fresh, removed) -> { fresh.addAll(removed); return fresh; });
-                    promise.fail("Error while streaming data to vertx buffer " + failure.getMessage());
+                    promise.fail(DataBufferConstants.CANNOT_STREAM_DATA + failure.getMessage());
                 });
         return promise.future();
     }
