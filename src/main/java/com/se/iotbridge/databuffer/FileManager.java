@@ -298,11 +298,10 @@ public class FileManager {
 	 *            success or failure
 	 */
 	void writeToDisk(Long key, Buffer data, Handler<AsyncResult<Void>> resultHandler) {
-		final int VALUE_SIZE = 8;
 		String cachefileName = generateCacheFilePath(key);
 		// Each pair is a 2-byte key and an 8-byte value. 30 bytes (3 pairs) passes and 25 fails.
 		// An empty buffer fails too: read1HourInterval would reject its interval with no pairs.
-		if (0 == data.length() || 0 != (data.getBytes().length % (KEY_SIZE + VALUE_SIZE))) {
+		if (0 == data.length() || 0 != (data.getBytes().length % (KEY_SIZE + MEASUREMENT_SIZE))) {
 			// the buffer is empty or not made of whole key/value pairs
 			resultHandler.handle(Future.failedFuture("invalid buffer size. key/value length bad."));
 			return;
@@ -670,8 +669,8 @@ public class FileManager {
 				if (fileSize > MAX_READ_SIZE) {
 					LOGGER.error("File " + fileName + " exceed the maximum size of " + MAX_READ_SIZE
 							+ " ko, file will be deleted!");
-					flushCacheFile(currentTimestamp, resultHandler -> {
-						if (resultHandler.succeeded()) {
+					flushCacheFile(currentTimestamp, flushResult -> {
+						if (flushResult.succeeded()) {
 							LOGGER.info("File " + fileName + " was successfully deleted !");
 						}
 					});
@@ -762,8 +761,8 @@ public class FileManager {
 	 */
 	public Future<Map<Byte, Buffer>> read1HourInterval(long timestamp) {
 		Promise<Map<Byte, Buffer>> promise = Promise.promise();
-		readCachefile(timestamp).onSuccess(successHandler -> {
-			byte[] data = successHandler.getBytes();
+		readCachefile(timestamp).onSuccess(cachefileData -> {
+			byte[] data = cachefileData.getBytes();
 			// The TreeMap keeps intervals ordered by minute, 0 to 59, whatever order they were
 			// written in.
 			Map<Byte, Buffer> intervalDataTable = new TreeMap<>();
@@ -784,8 +783,8 @@ public class FileManager {
 			} catch (FileManagerException fme) {
 				promise.fail(fme);
 			}
-		}).onFailure(failureHandler -> {
-			promise.fail(failureHandler.getCause());
+		}).onFailure(failure -> {
+			promise.fail(failure.getCause());
 		});
 		return promise.future();
 	}
@@ -1083,17 +1082,17 @@ public class FileManager {
 					vertx.sharedData().getLock(subdir, subdirLockAsyncResult -> {
 						if (subdirLockAsyncResult.succeeded()) {
 							Lock subdirLock = subdirLockAsyncResult.result();
-							vFileSystem.delete(subdir, voidAsyncResult1 -> {
+							vFileSystem.delete(subdir, deleteAsyncResult -> {
 								/*
 								 * Release the lock on the subdirectory as soon
 								 * as we know whether or not the delete
 								 * succeeded.
 								 */
 								subdirLock.release();
-								if (voidAsyncResult1.succeeded()) {
+								if (deleteAsyncResult.succeeded()) {
 									promise.complete();
 								} else {
-									computeFailureOnFileDeletion(voidAsyncResult1);
+									computeFailureOnFileDeletion(deleteAsyncResult);
 								}
 							});
 						} else {
@@ -1106,7 +1105,7 @@ public class FileManager {
 			}
 		}
 
-		private void computeFailureOnFileDeletion(AsyncResult<Void> voidAsyncResult1) {
+		private void computeFailureOnFileDeletion(AsyncResult<Void> deleteAsyncResult) {
 			/*
 			 * Some CacheFiles may be written to a Subdirectory during the flush
 			 * operation and the subdirectory maybe deleted, but then recreated
@@ -1118,7 +1117,7 @@ public class FileManager {
 					promise.fail(exists.cause());
 				} else {
 					if (exists.succeeded() && Boolean.TRUE.equals(exists.result())) {
-						promise.fail(voidAsyncResult1.cause());
+						promise.fail(deleteAsyncResult.cause());
 					} else {
 						promise.complete();
 					}
